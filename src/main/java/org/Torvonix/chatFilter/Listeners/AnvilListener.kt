@@ -24,7 +24,7 @@ class AnvilListener : Listener {
         val player = event.view.player
         val item = event.result
 
-        val plugin = ChatFilter.getInstance()
+        val plugin = ChatFilter.instance
 
         val config = plugin.config
 

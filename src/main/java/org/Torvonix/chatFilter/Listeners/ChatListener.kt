@@ -20,7 +20,7 @@ class ChatListener : Listener {
         val player = event.player
         val message = event.message
 
-        val plugin = ChatFilter.getInstance()
+        val plugin = ChatFilter.instance
 
         val config = plugin.config
 

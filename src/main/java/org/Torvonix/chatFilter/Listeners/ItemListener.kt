@@ -24,7 +24,7 @@ class ItemListener : Listener {
             meta?.takeIf { it.hasDisplayName() }?.let { metaDisplay ->
                 val display = metaDisplay.displayName
 
-                val plugin = ChatFilter.getInstance()
+                val plugin = ChatFilter.instance
 
                 val displayLower = display.lowercase(Locale.getDefault())
 
@@ -56,7 +56,7 @@ class ItemListener : Listener {
             meta?.takeIf { it.hasDisplayName() }?.let { metaDisplay ->
                 val display = metaDisplay.displayName
 
-                val plugin = ChatFilter.getInstance()
+                val plugin = ChatFilter.instance
 
                 val displayLower = display.lowercase(Locale.getDefault())
 
