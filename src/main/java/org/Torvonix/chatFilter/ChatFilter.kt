@@ -1,6 +1,7 @@
 package org.Torvonix.chatFilter
 
 import java.util.Locale
+import java.util.concurrent.CopyOnWriteArraySet
 
 import org.Torvonix.chatFilter.Commands.ChatFilterCommand
 import org.Torvonix.chatFilter.Listeners.AnvilListener
@@ -13,10 +14,11 @@ class ChatFilter : JavaPlugin() {
 
     /**
      * Entries are kept lowercased by the loaders and by the add and remove commands, so text must
-     * be lowercased before it is compared with them.
+     * be lowercased before it is compared with them. Chat reads them off the main thread, so
+     * they are copy-on-write sets that commands and reloads can change while chat iterates them.
      */
-    val filteredWords = mutableSetOf<String>()
-    val whitelistedWords = mutableSetOf<String>()
+    val filteredWords = CopyOnWriteArraySet<String>()
+    val whitelistedWords = CopyOnWriteArraySet<String>()
     var chatMuted: Boolean = false
 
     companion object {

@@ -59,6 +59,12 @@ class ChatFilterTest {
         return output.toString(Charsets.UTF_8).lines().dropLast(1)
     }
 
+    /** Filters "heck" and whitelists "heckin". */
+    private fun filterHeck() {
+        config.writeText(config.readText().replace("whitelisted-words: []", "whitelisted-words: [heckin]"))
+        run("/chatfilter reload", "/chatfilter add heck")
+    }
+
     @Test
     fun `enable writes the default config once, loads both lists lowercased, and disable logs`() {
         assertTrue(config.readText().contains("webhook-url"))
@@ -145,8 +151,8 @@ class ChatFilterTest {
 
     @Test
     fun `chat with a filtered word is blocked and reported, unless whitelisted or bypassed`() {
-        config.writeText(config.readText().replace("whitelisted-words: []", "whitelisted-words: [heckin]"))
-        run("/chatfilter reload", "/chatfilter add heck", "join A", "join B chat.filter.bypass", "join S chat.filter.staff")
+        filterHeck()
+        run("join A", "join B chat.filter.bypass", "join S chat.filter.staff")
         assertEquals(
             listOf(
                 "[A] §6Server §cYour message was blocked: it contains 'heck'.",
@@ -155,6 +161,7 @@ class ChatFilterTest {
             run("chat A what the HECK"),
         )
         assertEquals("[console] <A> heckin good", run("chat A heckin good").last())
+        assertEquals("[A] §6Server §cYour message was blocked: it contains 'heck'.", run("chat A heckin heck")[0])
         assertEquals("[console] <B> heck", run("chat B heck").last())
     }
 
@@ -185,7 +192,8 @@ class ChatFilterTest {
 
     @Test
     fun `an anvil rename with a filtered word gets no result, and its notices wait out the cooldown`() {
-        run("/chatfilter add heck", "join A", "join S chat.filter.staff")
+        filterHeck()
+        run("join A", "join S chat.filter.staff")
         assertEquals(
             listOf(
                 "[A] §6Server §cThat name contains 'heck'.",
@@ -194,13 +202,14 @@ class ChatFilterTest {
             ),
             run("anvil A heck sword"),
         )
-        assertEquals(listOf("anvil result: none"), run("anvil A heck axe"))
+        assertEquals(listOf("anvil result: none"), run("anvil A heckin heck"))
         assertEquals(listOf("anvil result: fine sword"), run("anvil A fine sword"))
     }
 
     @Test
     fun `a sign with a filtered word is replaced and reported`() {
-        run("/chatfilter add heck", "join A", "join S chat.filter.staff")
+        filterHeck()
+        run("join A", "join S chat.filter.staff")
         assertEquals(
             listOf(
                 "[A] §6Server §cYour sign contained 'heck' and was replaced.",
@@ -209,15 +218,17 @@ class ChatFilterTest {
             ),
             run("sign A oh|HECK||"),
         )
-        assertEquals(listOf("sign: oh|hi||"), run("sign A oh|hi||"))
+        assertEquals(listOf("sign: oh|heckin||"), run("sign A oh|heckin||"))
+        assertEquals("sign: §cFiltered|||", run("sign A heckin|heck||").last())
     }
 
     @Test
     fun `clicked and picked up items with a filtered name are renamed`() {
-        run("/chatfilter add heck", "join A")
+        filterHeck()
+        run("join A")
         assertEquals(
-            listOf("item: Filtered Item", "item: Filtered Item", "item: plain blade"),
-            run("click A heck blade", "pickup A HECK blade", "pickup A plain blade"),
+            listOf("item: Filtered Item", "item: Filtered Item", "item: heckin blade"),
+            run("click A heckin heck", "pickup A HECKIN HECK", "pickup A heckin blade"),
         )
     }
 }

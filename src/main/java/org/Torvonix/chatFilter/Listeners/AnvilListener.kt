@@ -37,7 +37,7 @@ class AnvilListener : Listener {
 
                 // Check for filtered words without regex
                 val filteredWord = plugin.filteredWords.firstOrNull { word ->
-                    displayLower.contains(word) && plugin.whitelistedWords.none { whitelisted -> displayLower.contains(whitelisted) }
+                    plugin.whitelistedWords.fold(displayLower) { text, whitelisted -> text.replace(whitelisted, " ") }.contains(word)
                 }
                 if (filteredWord != null) {
                     // Reset the anvil result

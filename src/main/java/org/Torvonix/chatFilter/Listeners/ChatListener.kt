@@ -39,7 +39,7 @@ class ChatListener : Listener {
 
         // Check for filtered words without regex
         val filteredWord = plugin.filteredWords.firstOrNull { word ->
-            messageLower.contains(word) && plugin.whitelistedWords.none { whitelisted -> messageLower.contains(whitelisted) }
+            plugin.whitelistedWords.fold(messageLower) { text, whitelisted -> text.replace(whitelisted, " ") }.contains(word)
         }
 
         if (filteredWord != null) {

@@ -30,7 +30,7 @@ class ItemListener : Listener {
 
                 // Check for filtered words without regex
                 val filteredWord = plugin.filteredWords.firstOrNull { word ->
-                    displayLower.contains(word) && plugin.whitelistedWords.none { whitelisted -> displayLower.contains(whitelisted) }
+                    plugin.whitelistedWords.fold(displayLower) { text, whitelisted -> text.replace(whitelisted, " ") }.contains(word)
                 }
 
                 if (filteredWord != null) {
@@ -62,7 +62,7 @@ class ItemListener : Listener {
 
                 // Check for filtered words without regex
                 val filteredWord = plugin.filteredWords.firstOrNull { word ->
-                    displayLower.contains(word) && plugin.whitelistedWords.none { whitelisted -> displayLower.contains(whitelisted) }
+                    plugin.whitelistedWords.fold(displayLower) { text, whitelisted -> text.replace(whitelisted, " ") }.contains(word)
                 }
 
                 if (filteredWord != null) {

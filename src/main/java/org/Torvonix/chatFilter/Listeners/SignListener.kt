@@ -9,8 +9,7 @@ import org.bukkit.event.block.SignChangeEvent
 import java.util.Locale
 
 /**
- * Blocks sign text that matches a filtered word; a whitelisted word anywhere on the sign lets
- * every filtered word through.
+ * Blocks sign text that matches a filtered word; a match inside a whitelisted word is let through.
  */
 class SignListener : Listener {
 
@@ -28,10 +27,9 @@ class SignListener : Listener {
         // entries only match if stored in lowercase.
         val lowerCaseLines = combinedText.lowercase(Locale.getDefault())
 
-        // Check if the sign contains any filtered words and does not contain whitelisted words
+        // Check if the sign contains any filtered words outside its whitelisted words
         val filteredWord = chatFilter.filteredWords.firstOrNull { word ->
-            lowerCaseLines.contains(word) &&
-                    chatFilter.whitelistedWords.none { whitelistedWord -> lowerCaseLines.contains(whitelistedWord) }
+            chatFilter.whitelistedWords.fold(lowerCaseLines) { text, whitelistedWord -> text.replace(whitelistedWord, " ") }.contains(word)
         }
 
         if (filteredWord != null) {
