@@ -35,9 +35,11 @@ class AnvilListener : Listener {
                 val display = metaDisplay.displayName
                 val displayLower = display.lowercase(Locale.getDefault())
 
+                // Whitelisted words are blanked out first, so only matches outside them count
+                val outsideWhitelist = plugin.whitelistedWords.fold(displayLower) { text, whitelisted -> text.replace(whitelisted, " ") }
                 // Check for filtered words without regex
                 val filteredWord = plugin.filteredWords.firstOrNull { word ->
-                    plugin.whitelistedWords.fold(displayLower) { text, whitelisted -> text.replace(whitelisted, " ") }.contains(word)
+                    outsideWhitelist.contains(word)
                 }
                 if (filteredWord != null) {
                     // Reset the anvil result

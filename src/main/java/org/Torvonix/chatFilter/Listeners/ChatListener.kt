@@ -37,9 +37,11 @@ class ChatListener : Listener {
 
         val messageLower = message.lowercase(Locale.getDefault())
 
+        // Whitelisted words are blanked out first, so only matches outside them count
+        val outsideWhitelist = plugin.whitelistedWords.fold(messageLower) { text, whitelisted -> text.replace(whitelisted, " ") }
         // Check for filtered words without regex
         val filteredWord = plugin.filteredWords.firstOrNull { word ->
-            plugin.whitelistedWords.fold(messageLower) { text, whitelisted -> text.replace(whitelisted, " ") }.contains(word)
+            outsideWhitelist.contains(word)
         }
 
         if (filteredWord != null) {

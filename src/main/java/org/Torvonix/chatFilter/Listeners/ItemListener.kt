@@ -28,9 +28,11 @@ class ItemListener : Listener {
 
                 val displayLower = display.lowercase(Locale.getDefault())
 
+                // Whitelisted words are blanked out first, so only matches outside them count
+                val outsideWhitelist = plugin.whitelistedWords.fold(displayLower) { text, whitelisted -> text.replace(whitelisted, " ") }
                 // Check for filtered words without regex
                 val filteredWord = plugin.filteredWords.firstOrNull { word ->
-                    plugin.whitelistedWords.fold(displayLower) { text, whitelisted -> text.replace(whitelisted, " ") }.contains(word)
+                    outsideWhitelist.contains(word)
                 }
 
                 if (filteredWord != null) {
@@ -60,9 +62,11 @@ class ItemListener : Listener {
 
                 val displayLower = display.lowercase(Locale.getDefault())
 
+                // Whitelisted words are blanked out first, so only matches outside them count
+                val outsideWhitelist = plugin.whitelistedWords.fold(displayLower) { text, whitelisted -> text.replace(whitelisted, " ") }
                 // Check for filtered words without regex
                 val filteredWord = plugin.filteredWords.firstOrNull { word ->
-                    plugin.whitelistedWords.fold(displayLower) { text, whitelisted -> text.replace(whitelisted, " ") }.contains(word)
+                    outsideWhitelist.contains(word)
                 }
 
                 if (filteredWord != null) {

@@ -27,9 +27,11 @@ class SignListener : Listener {
         // entries only match if stored in lowercase.
         val lowerCaseLines = combinedText.lowercase(Locale.getDefault())
 
+        // Whitelisted words are blanked out first, so only matches outside them count
+        val outsideWhitelist = chatFilter.whitelistedWords.fold(lowerCaseLines) { text, whitelistedWord -> text.replace(whitelistedWord, " ") }
         // Check if the sign contains any filtered words outside its whitelisted words
         val filteredWord = chatFilter.filteredWords.firstOrNull { word ->
-            chatFilter.whitelistedWords.fold(lowerCaseLines) { text, whitelistedWord -> text.replace(whitelistedWord, " ") }.contains(word)
+            outsideWhitelist.contains(word)
         }
 
         if (filteredWord != null) {
