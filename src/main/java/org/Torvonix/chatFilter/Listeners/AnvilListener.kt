@@ -55,17 +55,17 @@ class AnvilListener : Listener {
                     // name.
                     if (now - lastMessageTime > cooldownMillis) {
                         // Player can receive the message
-                        var playerMessage = config.getString("messages.renamed-item")
                         // A missing server-name becomes an empty string; a missing message key
                         // ends up sending an empty message.
-                        playerMessage = playerMessage?.replace("%name%", config.getString("server-name") ?: "")
+                        val playerMessage = config.getString("messages.renamed-item")
+                            ?.replace("%name%", config.getString("server-name") ?: "")
                             ?.replace("%filteredword%", filteredWord)
 
                         // Notify the player
                         player.sendMessage(ChatColor.translateAlternateColorCodes('&', playerMessage ?: ""))
 
-                        var staffMessage = config.getString("messages.filtered-item-message")
-                        staffMessage = staffMessage?.replace("%name%", config.getString("server-name") ?: "")
+                        val staffMessage = config.getString("messages.filtered-item-message")
+                            ?.replace("%name%", config.getString("server-name") ?: "")
                             ?.replace("%player%", player.name)
                             ?.replace("%message%", display)
                             ?.replace("%filteredword%", filteredWord)

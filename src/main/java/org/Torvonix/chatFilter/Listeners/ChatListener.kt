@@ -47,13 +47,11 @@ class ChatListener : Listener {
         if (filteredWord != null) {
             event.isCancelled = true
 
-            var playerMessage = config.getString("messages.chat-message")
-            playerMessage = playerMessage?.replace("%name%", config.getString("server-name") ?: "")?.replace("%filteredword%", filteredWord)
+            val playerMessage = config.getString("messages.chat-message")?.replace("%name%", config.getString("server-name") ?: "")?.replace("%filteredword%", filteredWord)
             // Notify the player
             player.sendMessage(ChatColor.translateAlternateColorCodes('&', playerMessage ?: ""))
 
-            var staffMessage = config.getString("messages.staff-message")
-            staffMessage = staffMessage?.replace("%name%", config.getString("server-name") ?: "")?.replace("%player%", player.name)?.replace("%message%", message)?.replace("%filteredword%", filteredWord)
+            val staffMessage = config.getString("messages.staff-message")?.replace("%name%", config.getString("server-name") ?: "")?.replace("%player%", player.name)?.replace("%message%", message)?.replace("%filteredword%", filteredWord)
             // Notify staff members
             Bukkit.getOnlinePlayers().forEach { staff ->
                 if (staff.hasPermission("chat.filter.staff")) {
